@@ -279,8 +279,8 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                 DatagramSocket socket = null;
                 try
                 {
-                    // Broadcast address
-                    InetAddress serverAddr = InetAddress.getByName("255.255.255.255");
+                    // Broadcast address, unless the robotito.address setting names another
+                    InetAddress serverAddr = InetAddress.getByName(System.getProperty("robotito.address", "255.255.255.255"));
                     /*
                      * Create new UDP-Socket
                      */

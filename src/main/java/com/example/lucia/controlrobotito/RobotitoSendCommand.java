@@ -26,7 +26,7 @@ public class RobotitoSendCommand implements Runnable {
         {
             DatagramSocket socket = new DatagramSocket();
             socket.setReuseAddress(true);
-            InetAddress addr = InetAddress.getByName("255.255.255.255");
+            InetAddress addr = InetAddress.getByName(System.getProperty("robotito.address", "255.255.255.255"));
             byte[] send = cmd.getBytes();
             DatagramPacket packet = new DatagramPacket(send, send.length, addr, 2018);
             // UDP does not guarantee delivery, so the packet is sent 10 times. The robot must

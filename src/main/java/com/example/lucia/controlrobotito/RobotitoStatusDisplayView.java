@@ -24,6 +24,7 @@ public class RobotitoStatusDisplayView extends View {
     String color = "no-data";
     public Thread reciever;
     String recievedMsg = "nada";
+    volatile DatagramSocket socket;
 
 
     Bitmap b = BitmapFactory.decodeResource(getResources(), R.drawable.robotito_supview);
@@ -39,9 +40,13 @@ public class RobotitoStatusDisplayView extends View {
     protected void onDetachedFromWindow()
     {
         super.onDetachedFromWindow();
-        // A blocked receive is not woken by the interrupt. The flag is checked only after the next
-        // datagram arrives.
+        // A blocked receive is not woken by the interrupt, so the socket is closed too: that ends
+        // the receive and frees port 2018 for the next view.
         this.reciever.interrupt();
+        if(socket != null)
+        {
+            socket.close();
+        }
     }
     @Override
     public void onDraw(Canvas canvas)
@@ -107,7 +112,7 @@ public class RobotitoStatusDisplayView extends View {
 
             try
             {
-                DatagramSocket socket = new DatagramSocket(2018);
+                socket = new DatagramSocket(2018);
                 while(!Thread.interrupted())
                 {
                     byte[] msg = new byte[2048];
@@ -137,6 +142,7 @@ public class RobotitoStatusDisplayView extends View {
                     }
                     packet.setLength(msg.length);
                 }
+                socket.close();
                 Log.i("debug receiver", "Finished cleanly");
             } catch (Exception e) {
                 System.err.println(e);
