@@ -250,29 +250,27 @@ public class MainActivityTest {
         sent(FORWARD);
     }
 
-    @Test
-    public void mainBehaviourIsSentTenTimes() throws Exception {
+    /** Picks a spinner entry and presses its button; what is sent names the entry shown. */
+    void spinnerSendsTenTimes(int id, int entries, int position, String cmd) throws Exception {
         start();
         calibrate();
         robot();
-        Spinner main = activity.findViewById(R.id.spMain);
-        assertEquals(2, main.getCount());
-        main.setSelection(1);
-        clickAfter(R.id.spMain);
-        assertEquals(Collections.nCopies(10, "nvswrite*ciceaapp*behavior*states.distance"), receive(500));
+        Spinner spinner = activity.findViewById(id);
+        assertEquals(entries, spinner.getCount());
+        spinner.setSelection(position);
+        assertTrue(cmd.endsWith((String) spinner.getSelectedItem()));
+        clickAfter(id);
+        assertEquals(Collections.nCopies(10, cmd), receive(500));
+    }
+
+    @Test
+    public void mainBehaviourIsSentTenTimes() throws Exception {
+        spinnerSendsTenTimes(R.id.spMain, 2, 1, "nvswrite*ciceaapp*behavior*states.distance");
     }
 
     @Test
     public void runOnceScriptIsSentTenTimes() throws Exception {
-        start();
-        calibrate();
-        robot();
-        Spinner runonce = activity.findViewById(R.id.spRunonce);
-        assertEquals(7, runonce.getCount());
-        runonce.setSelection(3);
-        assertEquals("test_laser_ring.lua", runonce.getSelectedItem());
-        clickAfter(R.id.spRunonce);
-        assertEquals(Collections.nCopies(10, "nvswrite*autorun*runonce*test_laser_ring.lua"), receive(500));
+        spinnerSendsTenTimes(R.id.spRunonce, 7, 3, "nvswrite*autorun*runonce*test_laser_ring.lua");
     }
 
     @Test
