@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Test;
@@ -45,6 +46,7 @@ import org.robolectric.shadows.ShadowSensor;
 public class MainActivityTest {
 
     static final String STOP = "speed*0.0*0.0*0.0*0.0";
+    static final String STOPPED = Pattern.quote(STOP);
     static final String FORWARD = "speed\\*[-0-9.E]+\\*0\\.1\\*0\\.0\\*0\\.0";
 
     ActivityController<MainActivity> controller;
@@ -177,7 +179,7 @@ public class MainActivityTest {
         assertEquals(0, Float.parseFloat(sent(FORWARD).split("\\*")[1]), 1e-6);
         touchJoystick(MotionEvent.ACTION_UP, 0, 0);
         assertEquals("0%", text(R.id.textView_strength_left));
-        sent(STOP.replace("*", "\\*"));
+        sent(STOPPED);
     }
 
     @Test
@@ -192,7 +194,7 @@ public class MainActivityTest {
         assertEquals("180°", text(R.id.textView_angle_left));
         assertEquals(0.1f, activity.x, 0);
         control(3).performClick();
-        sent(STOP.replace("*", "\\*"));
+        sent(STOPPED);
     }
 
     @Test
@@ -231,7 +233,7 @@ public class MainActivityTest {
         control(3).performClick();
         sent("speed\\*0\\.0\\*0\\.5\\*0\\.0\\*0\\.0");
         controller.pause();
-        sent(STOP.replace("*", "\\*"));
+        sent(STOPPED);
         tilt(2, -5);
         assertEquals(0f, activity.y, 0);
     }
