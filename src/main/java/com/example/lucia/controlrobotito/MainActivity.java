@@ -29,10 +29,10 @@ import java.net.InetAddress;
 public class MainActivity extends AppCompatActivity implements SensorEventListener{
 
     Thread sender;
-    float x;
-    float y;
+    volatile float x;
+    volatile float y;
     float speed;
-    boolean light = false;
+    volatile boolean light = false;
     boolean usingAcclerometer = false;
     boolean inMainView = true;
     private TextView mTextViewAngleLeft;
@@ -53,6 +53,15 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         usingAcclerometer = false;
         x = 0;
         y = 0;
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The broadcaster and the sensor listener were started in onCreate; a new activity starts
+        // its own.
+        super.onDestroy();
+        sender.interrupt();
+        senSensorManager.unregisterListener(this);
     }
 
     @Override
@@ -306,6 +315,13 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                     Thread.currentThread().interrupt();
                 }catch(Exception e){
                     String sendtext = "speed*" + x + "*" + y + "*0.0*0.0";
+                    // Logged, and the pause kept, so a taken port 2019 is not retried at full speed
+                    Log.e("speed broadcaster", "not sent: " + sendtext, e);
+                    try {
+                        Thread.sleep(16);
+                    } catch (InterruptedException ie) {
+                        Thread.currentThread().interrupt();
+                    }
                 }finally{
                     // release port 2019 so the next iteration can bind it again
                     if(socket != null)

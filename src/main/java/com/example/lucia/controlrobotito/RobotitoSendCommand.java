@@ -22,9 +22,10 @@ public class RobotitoSendCommand implements Runnable {
     {
         Log.i("SEND CMD: ", this.cmd);
 
+        DatagramSocket socket = null;
         try
         {
-            DatagramSocket socket = new DatagramSocket();
+            socket = new DatagramSocket();
             socket.setReuseAddress(true);
             InetAddress addr = InetAddress.getByName(System.getProperty("robotito.address", "255.255.255.255"));
             byte[] send = cmd.getBytes();
@@ -38,6 +39,12 @@ public class RobotitoSendCommand implements Runnable {
         }catch(Exception e)
         {
             Log.e("SEND CMD: ", e.getMessage());
+        }finally
+        {
+            if(socket != null)
+            {
+                socket.close();
+            }
         }
     }
 }

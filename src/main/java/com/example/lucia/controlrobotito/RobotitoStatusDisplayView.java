@@ -31,7 +31,7 @@ public class RobotitoStatusDisplayView extends View {
 
     public RobotitoStatusDisplayView(Context context, AttributeSet attrs)
     {
-        super(context);
+        super(context, attrs);
         reciever = new Thread(new ClientReceive());
         reciever.start();
     }
@@ -95,14 +95,8 @@ public class RobotitoStatusDisplayView extends View {
         colorPaint.setColor(Color.HSVToColor(hsv));
         canvas.drawCircle(w/2, h/2, radius/3, colorPaint);
 
-        try {
-            Thread.sleep(200);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
-
-        // Together with the 200 ms sleep, this redraws about five times per second.
-        invalidate();
+        // Redraws about five times per second without holding the UI thread between frames.
+        postInvalidateDelayed(200);
     }
 
     public class ClientReceive implements Runnable {

@@ -39,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
 
 /** The jobs of ../shared/JOBS.md; the robot's part is played on 127.0.0.1 port 2018. */
@@ -66,7 +67,9 @@ public class MainActivityTest {
         if (robot != null) {
             robot.close();
         }
-        controller.destroy();
+        if (!activity.isDestroyed()) {
+            controller.destroy();
+        }
         activity.sender.interrupt();
         activity.sender.join(2000);
     }
@@ -163,7 +166,13 @@ public class MainActivityTest {
     @Test
     public void broadcasterSendsTheSpeedAboutSixtyTimesASecond() throws Exception {
         robot();
-        start();
+        try (DatagramSocket taken = new DatagramSocket(2019)) {
+            start();
+            Thread.sleep(500);
+        }
+        // each failed try was logged and kept the pace
+        int failed = ShadowLog.getLogsForTag("speed broadcaster").size();
+        assertTrue("" + failed, failed > 0 && failed <= 40);
         receive(100);
         List<String> got = receive(1000);
         assertTrue("" + got.size(), got.size() >= 30 && got.size() <= 66);
@@ -228,7 +237,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void pausingStopsTheRobotAndTheAccelerometerMode() throws Exception {
+    public void pausingStopsTheRobotAndDestroyingStopsTheBroadcasterAndSensor() throws Exception {
         start();
         control(3).performClick();
         sent("speed\\*0\\.0\\*0\\.5\\*0\\.0\\*0\\.0");
@@ -236,6 +245,10 @@ public class MainActivityTest {
         sent(STOPPED);
         tilt(2, -5);
         assertEquals(0f, activity.y, 0);
+        controller.stop().destroy();
+        activity.sender.join(2000);
+        assertFalse(activity.sender.isAlive());
+        assertFalse(shadowOf((SensorManager) activity.getSystemService(Context.SENSOR_SERVICE)).hasListener(activity));
     }
 
     @Test
@@ -310,6 +323,9 @@ public class MainActivityTest {
         assertEquals(Color.GREEN, screen.getPixel(150, 150));
         assertEquals(Color.RED, screen.getPixel(205, 150));
         assertEquals(Color.WHITE, screen.getPixel(95, 150));
+        long drawn = System.nanoTime();
+        status().onDraw(new Canvas(screen));
+        assertTrue("a frame holds the UI thread", System.nanoTime() - drawn < 200_000_000);
     }
 
     @Test
