@@ -70,7 +70,6 @@ public class MainActivityTest {
         if (!activity.isDestroyed()) {
             controller.destroy();
         }
-        activity.sender.interrupt();
         activity.sender.join(2000);
     }
 
