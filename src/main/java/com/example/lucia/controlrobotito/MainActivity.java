@@ -92,10 +92,10 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
     public void initializeJoystick()
     {
-        mTextViewAngleLeft = (TextView) findViewById(R.id.textView_angle_left);
-        mTextViewStrengthLeft = (TextView) findViewById(R.id.textView_strength_left);
+        mTextViewAngleLeft = findViewById(R.id.textView_angle_left);
+        mTextViewStrengthLeft = findViewById(R.id.textView_strength_left);
 
-        JoystickView joystickLeft = (JoystickView) findViewById(R.id.joystickView_left);
+        JoystickView joystickLeft = findViewById(R.id.joystickView_left);
         joystickLeft.setOnMoveListener(new JoystickView.OnMoveListener() {
             @Override
             public void onMove(int angle, int strength) {
@@ -218,10 +218,10 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                 // through RobotitoSendCommand instead.
                 sender.interrupt();
                 setContentView(R.layout.calibration);
-                spMain = (Spinner) findViewById(R.id.spMain);
-                spRunonce = (Spinner) findViewById(R.id.spRunonce);
-                etDmax = (EditText) findViewById(R.id.etDmax);
-                etDmin = (EditText) findViewById(R.id.etDmin);
+                spMain = findViewById(R.id.spMain);
+                spRunonce = findViewById(R.id.spRunonce);
+                etDmax = findViewById(R.id.etDmax);
+                etDmin = findViewById(R.id.etDmin);
                 inMainView = false;
             }else
             {
