@@ -27,7 +27,7 @@ public class RobotitoStatusDisplayView extends View {
     volatile DatagramSocket socket;
 
 
-    Bitmap b = BitmapFactory.decodeResource(getResources(), R.drawable.robotito_supview);
+    Bitmap robotBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.robotito_supview);
 
     public RobotitoStatusDisplayView(Context context, AttributeSet attrs)
     {
@@ -84,7 +84,7 @@ public class RobotitoStatusDisplayView extends View {
             canvas.drawLine(xi, yi, x, y, distancePaint);
         }
 
-        canvas.drawBitmap(Bitmap.createScaledBitmap(b, radius, radius, false), w/2 - radius/2, h/2 - radius/2, distancePaint);
+        canvas.drawBitmap(Bitmap.createScaledBitmap(robotBitmap, radius, radius, false), w/2 - radius/2, h/2 - radius/2, distancePaint);
 
         Paint txt = new Paint();
         txt.setColor(Color.BLACK);
