@@ -42,7 +42,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
 
-/** The jobs of ../shared/JOBS.md; the robot's part is played on 127.0.0.1 port 2018. */
+/** The app's jobs, run through MainActivity; the robot's part is played on 127.0.0.1 port 2018. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
