@@ -48,6 +48,8 @@ public class MainActivityTest {
 
     static final String STOP = "speed*0.0*0.0*0.0*0.0";
     static final String STOPPED = Pattern.quote(STOP);
+    /** Ticking the accelerometer box, before any sensor event. */
+    static final String TILT_MODE_ON = Pattern.quote("speed*0.0*0.5*0.0*0.0");
     static final String FORWARD = "speed\\*[-0-9.E]+\\*0\\.1\\*0\\.0\\*0\\.0";
 
     ActivityController<MainActivity> controller;
@@ -194,7 +196,7 @@ public class MainActivityTest {
     public void tiltingDrivesAndTheJoystickThenOnlyMovesTheLabels() throws Exception {
         start();
         control(3).performClick();
-        sent("speed\\*0\\.0\\*0\\.5\\*0\\.0\\*0\\.0");
+        sent(TILT_MODE_ON);
         shadowOf((SensorManager) activity.getSystemService(Context.SENSOR_SERVICE)).sendSensorEventToListeners(
                 SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] {2, -5, 0}).build());
         sent("speed\\*0\\.1\\*0\\.1\\*0\\.0\\*0\\.0");
@@ -239,7 +241,7 @@ public class MainActivityTest {
     public void pausingStopsTheRobotAndDestroyingStopsTheBroadcasterAndSensor() throws Exception {
         start();
         control(3).performClick();
-        sent("speed\\*0\\.0\\*0\\.5\\*0\\.0\\*0\\.0");
+        sent(TILT_MODE_ON);
         controller.pause();
         sent(STOPPED);
         tilt(2, -5);
